@@ -84,7 +84,7 @@ public final class HostedHttpRecorderApplicationAgent implements RecorderApplica
         }
     }
 
-    private static JSONObject readTask(Path taskFile) throws IOException {
+    static JSONObject readTask(Path taskFile) throws IOException {
         // Empty files and files over 2097152 bytes are rejected before parsing. JSON parse errors,
         // which are runtime exceptions, are wrapped as "Recorder task JSON is invalid". The
         // contract IOException for a wrong schemaVersion or a blank flowId is not a
