@@ -1,0 +1,101 @@
+package soltenix.recorder.ai.http;
+
+import soltenix.example.SampleReviewAuthority;
+import soltenix.recorder.agent.RecorderAgentFailureException;
+
+import java.nio.file.Path;
+import java.util.function.Function;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The loop rules the jobs rest on, run through the agent against a scripted loopback provider. */
+class HttpModelLoopTest {
+    @TempDir
+    Path directory;
+
+    private JSONObject run(Fixtures.ScriptedProvider provider, SampleReviewAuthority authority, String recipient,
+            AiHttpProtocol protocol) throws Exception {
+        try (HttpRecorderApplicationAgent agent = new HttpRecorderApplicationAgent(
+                Fixtures.endpoint(protocol, provider.baseUri(), recipient), Fixtures.contexts(authority))) {
+            return agent.run(Fixtures.taskFile(directory, null), event -> { });
+        }
+    }
+
+    private RecorderAgentFailureException failure(Function<JSONObject, Fixtures.ScriptedProvider.Reply> script,
+            Fixtures.ScriptedProvider[] used) throws Exception {
+        used[0] = new Fixtures.ScriptedProvider(script);
+        try (Fixtures.ScriptedProvider provider = used[0]) {
+            return assertThrows(RecorderAgentFailureException.class, () -> run(provider, Fixtures.authority(),
+                    "stand-in-model-provider", AiHttpProtocol.RESPONSES));
+        }
+    }
+
+    @Test
+    void stopsAtTheRequestCeilingAfterOneWrapUpNotice() throws Exception {
+        Fixtures.ScriptedProvider[] provider = new Fixtures.ScriptedProvider[1];
+        RecorderAgentFailureException stopped = failure(request -> Fixtures.ScriptedProvider.toolCall(
+                "list_operations", new JSONObject().put("target", "none")), provider);
+
+        assertEquals("AI_TOOL_LOOP_STOPPED", stopped.code());
+        assertEquals(HttpModelLoop.MAX_MODEL_REQUESTS, provider[0].requests.size());
+        assertFalse(provider[0].requests.get(HttpModelLoop.MODEL_REQUEST_NOTICE - 1).toString().contains("soltenixNotice"));
+        String last = provider[0].requests.get(HttpModelLoop.MAX_MODEL_REQUESTS - 1).toString();
+        assertEquals(last.indexOf("soltenixNotice"), last.lastIndexOf("soltenixNotice"));
+        assertTrue(last.contains("soltenixNotice"));
+    }
+
+    @Test
+    void repeatedRefusedCallsGetAdviceThenStopTheTask() throws Exception {
+        Fixtures.ScriptedProvider[] provider = new Fixtures.ScriptedProvider[1];
+        RecorderAgentFailureException stopped = failure(request -> Fixtures.ScriptedProvider.toolCall(
+                "read_operation_schema", new JSONObject().put("operationId", "no.such.operation")), provider);
+
+        assertEquals("AI_TOOL_LOOP_STOPPED", stopped.code());
+        assertEquals(RepeatedRejections.STOP_AT, provider[0].requests.size());
+        assertTrue(provider[0].requests.get(RepeatedRejections.ADVICE_EVERY).toString().contains(RepeatedRejections.ADVICE_KEY));
+    }
+
+    @Test
+    void providerErrorStatusBecomesAiProviderErrorWithItsCode() throws Exception {
+        RecorderAgentFailureException failed = failure(request -> new Fixtures.ScriptedProvider.Reply(429,
+                "application/json", "{\"error\":{\"code\":\"rate_limit_exceeded\"}}"), new Fixtures.ScriptedProvider[1]);
+
+        assertEquals("AI_PROVIDER_ERROR", failed.code());
+        assertTrue(failed.getMessage().contains("HTTP 429 (rate_limit_exceeded)"), failed.getMessage());
+    }
+
+    @Test
+    void refusedDispatchAndAnthropicProtocolSendNothing() throws Exception {
+        try (Fixtures.ScriptedProvider provider = new Fixtures.ScriptedProvider(
+                request -> Fixtures.ScriptedProvider.text("never"))) {
+            SampleReviewAuthority authority = Fixtures.authority();
+            SecurityException refused = assertThrows(SecurityException.class,
+                    () -> run(provider, authority, "another-recipient", AiHttpProtocol.RESPONSES));
+            assertTrue(refused.getMessage().contains("recipient"));
+            IllegalStateException anthropic = assertThrows(IllegalStateException.class,
+                    () -> run(provider, authority, "stand-in-model-provider", AiHttpProtocol.ANTHROPIC_MESSAGES));
+            assertTrue(anthropic.getMessage().contains("needs the built-in AI engine"));
+
+            assertTrue(provider.requests.isEmpty());
+            assertTrue(authority.authorized().isEmpty());
+        }
+    }
+
+    @Test
+    void plainTextWithoutACandidateIsPublishedAsAReplyNotASuccess() throws Exception {
+        try (Fixtures.ScriptedProvider provider = new Fixtures.ScriptedProvider(
+                request -> Fixtures.ScriptedProvider.text("I need the export folder first."))) {
+            JSONObject result = run(provider, Fixtures.authority(), "stand-in-model-provider", AiHttpProtocol.RESPONSES);
+
+            assertEquals("responded", result.getString("status"));
+            assertEquals("I need the export folder first.", result.getJSONObject("result").getString("summary"));
+        }
+    }
+}
