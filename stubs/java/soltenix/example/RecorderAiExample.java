@@ -97,7 +97,8 @@ public final class RecorderAiExample {
         return words.remove(index);
     }
 
-    private static HostedAiHttpSession session(InferenceEndpoint endpoint) {
+    /** The hosted session a caller's session provider opens, here on the given endpoint. */
+    public static HostedAiHttpSession session(InferenceEndpoint endpoint) {
         return new HostedAiHttpSession() {
             @Override
             public InferenceEndpoint endpoint() {

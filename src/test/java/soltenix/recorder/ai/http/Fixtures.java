@@ -66,19 +66,6 @@ final class Fixtures {
         return endpoint(protocol, base, "stand-in-model-provider");
     }
 
-    static HostedAiHttpSession session(InferenceEndpoint endpoint) {
-        return new HostedAiHttpSession() {
-            @Override
-            public InferenceEndpoint endpoint() {
-                return endpoint;
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-    }
-
     /** A full candidate for the sample review with one operation per given selector click. */
     static JSONObject candidate(String platform, String... clickSelectors) {
         JSONArray operations = new JSONArray().put(operation("op-0", "web.navigate",

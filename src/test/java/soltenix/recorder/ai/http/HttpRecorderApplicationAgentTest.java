@@ -1,5 +1,6 @@
 package soltenix.recorder.ai.http;
 
+import soltenix.example.RecorderAiExample;
 import soltenix.example.SampleFlowTools;
 import soltenix.example.SampleReviewAuthority;
 import soltenix.example.StandInModelProvider;
@@ -37,7 +38,7 @@ class HttpRecorderApplicationAgentTest {
             try (StandInModelProvider provider = new StandInModelProvider(Fixtures.TOKEN)) {
                 InferenceEndpoint endpoint = Fixtures.endpoint(protocol, provider.baseUri());
                 RecorderApplicationAgent agent = protocol == AiHttpProtocol.RESPONSES
-                        ? new HostedHttpRecorderApplicationAgent(task -> Fixtures.session(endpoint), Fixtures.contexts(authority))
+                        ? new HostedHttpRecorderApplicationAgent(task -> RecorderAiExample.session(endpoint), Fixtures.contexts(authority))
                         : new HttpRecorderApplicationAgent(endpoint, Fixtures.contexts(authority));
                 List<JSONObject> progress = new ArrayList<>();
                 JSONObject result = agent.run(Fixtures.taskFile(directory, null), progress::add);
