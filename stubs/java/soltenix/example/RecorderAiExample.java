@@ -111,17 +111,22 @@ public final class RecorderAiExample {
         };
     }
 
-    private static Path writeTask(String message, JSONObject previousCandidate) throws Exception {
+    /** The task a recorder application hands over for the sample review: generate, or converse with a message. */
+    public static JSONObject task(String message, JSONObject previousCandidate) {
         JSONObject request = new JSONObject().put("schemaVersion", "soltenix.recorder.ai-request.v1")
                 .put("kind", message == null ? "generate" : "conversation")
                 .put("operationId", "op-" + UUID.randomUUID());
         if (message != null) request.put("userMessage", message);
         if (previousCandidate != null) request.put("previousCandidate", previousCandidate);
-        Path task = Files.createTempFile("recorder-task-", ".json");
-        task.toFile().deleteOnExit();
-        Files.writeString(task, new JSONObject().put("schemaVersion", "soltenix.recorder.agent-task.v1")
-                .put("jobId", "job-0001").put("flowId", "flow-invoice-export").put("request", request).toString());
-        return task;
+        return new JSONObject().put("schemaVersion", "soltenix.recorder.agent-task.v1")
+                .put("jobId", "job-0001").put("flowId", "flow-invoice-export").put("request", request);
+    }
+
+    private static Path writeTask(String message, JSONObject previousCandidate) throws Exception {
+        Path file = Files.createTempFile("recorder-task-", ".json");
+        file.toFile().deleteOnExit();
+        Files.writeString(file, task(message, previousCandidate).toString());
+        return file;
     }
 
     private static void print(JSONObject event) {

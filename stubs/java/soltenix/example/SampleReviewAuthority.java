@@ -50,11 +50,12 @@ public final class SampleReviewAuthority implements EvidenceReviewAuthority {
             String id = material.getString("materialId");
             if (excluded.contains(id)) continue;
             byte[] bytes = Files.readAllBytes(folder.resolve(material.getString("file")));
+            String sha256 = sha256(bytes);
             materials.put(id, new JSONObject().put("materialId", id).put("kind", material.getString("kind"))
                     .put("label", material.getString("label")).put("mediaType", material.getString("mediaType"))
-                    .put("size", bytes.length).put("sha256", sha256(bytes)));
+                    .put("size", bytes.length).put("sha256", sha256));
             contents.put(id, bytes);
-            all.append(id).append(':').append(sha256(bytes)).append('\n');
+            all.append(id).append(':').append(sha256).append('\n');
         }
         approved = new ApprovedReview(review.getString("reviewId"), review.getString("jobId"),
                 review.getString("flowId"), review.getString("jobIntentId"),

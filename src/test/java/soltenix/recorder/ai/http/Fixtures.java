@@ -1,6 +1,7 @@
 package soltenix.recorder.ai.http;
 
 import com.sun.net.httpserver.HttpServer;
+import soltenix.example.RecorderAiExample;
 import soltenix.example.SampleReviewAuthority;
 
 import java.io.IOException;
@@ -36,24 +37,14 @@ final class Fixtures {
         return new ApprovedRecorderAiContextProvider(authority, new TemplateLinterCandidateValidator());
     }
 
-    static JSONObject task(String message, JSONObject previousCandidate) {
-        JSONObject request = new JSONObject().put("schemaVersion", "soltenix.recorder.ai-request.v1")
-                .put("kind", message == null ? "generate" : "conversation")
-                .put("operationId", "op-" + UUID.randomUUID());
-        if (message != null) request.put("userMessage", message);
-        if (previousCandidate != null) request.put("previousCandidate", previousCandidate);
-        return new JSONObject().put("schemaVersion", "soltenix.recorder.agent-task.v1")
-                .put("jobId", "job-0001").put("flowId", "flow-invoice-export").put("request", request);
-    }
-
     static Path taskFile(Path directory, String message) throws IOException {
         Path file = directory.resolve("task-" + UUID.randomUUID() + ".json");
-        Files.writeString(file, task(message, null).toString());
+        Files.writeString(file, RecorderAiExample.task(message, null).toString());
         return file;
     }
 
     static RecorderAiContext open(SampleReviewAuthority authority, JSONObject previousCandidate) throws Exception {
-        return contexts(authority).open(null, task(null, previousCandidate));
+        return contexts(authority).open(null, RecorderAiExample.task(null, previousCandidate));
     }
 
     static InferenceEndpoint endpoint(AiHttpProtocol protocol, URI base, String recipient) {

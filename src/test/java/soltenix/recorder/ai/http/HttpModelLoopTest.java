@@ -4,7 +4,6 @@ import soltenix.example.SampleReviewAuthority;
 import soltenix.recorder.agent.RecorderAgentFailureException;
 
 import java.nio.file.Path;
-import java.util.function.Function;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -28,47 +27,43 @@ class HttpModelLoopTest {
         }
     }
 
-    private RecorderAgentFailureException failure(Function<JSONObject, Fixtures.ScriptedProvider.Reply> script,
-            Fixtures.ScriptedProvider[] used) throws Exception {
-        used[0] = new Fixtures.ScriptedProvider(script);
-        try (Fixtures.ScriptedProvider provider = used[0]) {
-            return assertThrows(RecorderAgentFailureException.class, () -> run(provider, Fixtures.authority(),
-                    "stand-in-model-provider", AiHttpProtocol.RESPONSES));
-        }
+    private RecorderAgentFailureException failure(Fixtures.ScriptedProvider provider) {
+        return assertThrows(RecorderAgentFailureException.class, () -> run(provider, Fixtures.authority(),
+                "stand-in-model-provider", AiHttpProtocol.RESPONSES));
     }
 
     @Test
     void stopsAtTheRequestCeilingAfterOneWrapUpNotice() throws Exception {
-        Fixtures.ScriptedProvider[] provider = new Fixtures.ScriptedProvider[1];
-        RecorderAgentFailureException stopped = failure(request -> Fixtures.ScriptedProvider.toolCall(
-                "list_operations", new JSONObject().put("target", "none")), provider);
-
-        assertEquals("AI_TOOL_LOOP_STOPPED", stopped.code());
-        assertEquals(HttpModelLoop.MAX_MODEL_REQUESTS, provider[0].requests.size());
-        assertFalse(provider[0].requests.get(HttpModelLoop.MODEL_REQUEST_NOTICE - 1).toString().contains("soltenixNotice"));
-        String last = provider[0].requests.get(HttpModelLoop.MAX_MODEL_REQUESTS - 1).toString();
-        assertEquals(last.indexOf("soltenixNotice"), last.lastIndexOf("soltenixNotice"));
-        assertTrue(last.contains("soltenixNotice"));
+        try (Fixtures.ScriptedProvider provider = new Fixtures.ScriptedProvider(request -> Fixtures.ScriptedProvider
+                .toolCall("list_operations", new JSONObject().put("target", "none")))) {
+            assertEquals("AI_TOOL_LOOP_STOPPED", failure(provider).code());
+            assertEquals(HttpModelLoop.MAX_MODEL_REQUESTS, provider.requests.size());
+            assertFalse(provider.requests.get(HttpModelLoop.MODEL_REQUEST_NOTICE - 1).toString().contains("soltenixNotice"));
+            String last = provider.requests.get(HttpModelLoop.MAX_MODEL_REQUESTS - 1).toString();
+            assertEquals(last.indexOf("soltenixNotice"), last.lastIndexOf("soltenixNotice"));
+            assertTrue(last.contains("soltenixNotice"));
+        }
     }
 
     @Test
     void repeatedRefusedCallsGetAdviceThenStopTheTask() throws Exception {
-        Fixtures.ScriptedProvider[] provider = new Fixtures.ScriptedProvider[1];
-        RecorderAgentFailureException stopped = failure(request -> Fixtures.ScriptedProvider.toolCall(
-                "read_operation_schema", new JSONObject().put("operationId", "no.such.operation")), provider);
-
-        assertEquals("AI_TOOL_LOOP_STOPPED", stopped.code());
-        assertEquals(RepeatedRejections.STOP_AT, provider[0].requests.size());
-        assertTrue(provider[0].requests.get(RepeatedRejections.ADVICE_EVERY).toString().contains(RepeatedRejections.ADVICE_KEY));
+        try (Fixtures.ScriptedProvider provider = new Fixtures.ScriptedProvider(request -> Fixtures.ScriptedProvider
+                .toolCall("read_operation_schema", new JSONObject().put("operationId", "no.such.operation")))) {
+            assertEquals("AI_TOOL_LOOP_STOPPED", failure(provider).code());
+            assertEquals(RepeatedRejections.STOP_AT, provider.requests.size());
+            assertTrue(provider.requests.get(RepeatedRejections.ADVICE_EVERY).toString()
+                    .contains(RepeatedRejections.ADVICE_KEY));
+        }
     }
 
     @Test
     void providerErrorStatusBecomesAiProviderErrorWithItsCode() throws Exception {
-        RecorderAgentFailureException failed = failure(request -> new Fixtures.ScriptedProvider.Reply(429,
-                "application/json", "{\"error\":{\"code\":\"rate_limit_exceeded\"}}"), new Fixtures.ScriptedProvider[1]);
-
-        assertEquals("AI_PROVIDER_ERROR", failed.code());
-        assertTrue(failed.getMessage().contains("HTTP 429 (rate_limit_exceeded)"), failed.getMessage());
+        try (Fixtures.ScriptedProvider provider = new Fixtures.ScriptedProvider(request -> new Fixtures.ScriptedProvider
+                .Reply(429, "application/json", "{\"error\":{\"code\":\"rate_limit_exceeded\"}}"))) {
+            RecorderAgentFailureException failed = failure(provider);
+            assertEquals("AI_PROVIDER_ERROR", failed.code());
+            assertTrue(failed.getMessage().contains("HTTP 429 (rate_limit_exceeded)"), failed.getMessage());
+        }
     }
 
     @Test
