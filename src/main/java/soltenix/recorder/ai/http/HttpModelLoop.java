@@ -570,6 +570,10 @@ final class HttpModelLoop implements AutoCloseable {
                 // and anything else becomes AI_PROVIDER_UNAVAILABLE.
                 throw (RecorderAgentFailureException) FailureDiagnostics.caused(
                         transport(error.getCause()), error);
+            } catch (InterruptedException interrupted) {
+                // Cancelled so the request does not go on holding its connection.
+                future.cancel(true);
+                throw interrupted;
             } catch (TimeoutException timeout) {
                 future.cancel(true);
                 throw new RecorderAgentFailureException("AI_PROVIDER_TIMEOUT",

@@ -3,6 +3,11 @@ package soltenix.recorder.ai.http;
 import soltenix.example.SampleReviewAuthority;
 import soltenix.recorder.agent.RecorderAgentFailureException;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.file.Path;
 
 import org.json.JSONObject;
@@ -91,6 +96,35 @@ class HttpModelLoopTest {
 
             assertEquals("responded", result.getString("status"));
             assertEquals("I need the export folder first.", result.getJSONObject("result").getString("summary"));
+        }
+    }
+
+    @Test
+    void interruptingARunWaitingForTheProviderDropsTheRequestsConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            URI base = URI.create("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                    + server.getLocalPort() + "/v1");
+            Thread loop = new Thread(() -> {
+                try {
+                    try (HttpRecorderApplicationAgent agent = new HttpRecorderApplicationAgent(
+                            Fixtures.endpoint(AiHttpProtocol.RESPONSES, base), Fixtures.contexts(Fixtures.authority()))) {
+                        agent.run(Fixtures.taskFile(directory, null), event -> { });
+                    }
+                } catch (Exception expected) {
+                    // The interrupted run fails; only the connection is checked.
+                }
+            });
+            loop.start();
+            try (Socket accepted = server.accept()) {
+                accepted.setSoTimeout(10_000);
+                loop.interrupt();
+                InputStream request = accepted.getInputStream();
+                // Without a reply the request stays open until the client's 20 s timeout; the read
+                // ends early only if the interrupted run cancels it.
+                while (request.read() >= 0) {
+                }
+            }
+            loop.join(10_000);
         }
     }
 }
