@@ -107,7 +107,7 @@ public final class ApprovedRecorderAiContextProvider implements RecorderAiContex
         if (request == null) {
             return null;
         }
-        java.util.Set<String> allowed = java.util.Set.of(
+        Set<String> allowed = Set.of(
                 "schemaVersion", "kind", "operationId", "userMessage", "previousCandidate");
         // Unknown keys reject the whole request instead of being ignored.
         for (String key : request.keySet()) {
@@ -377,7 +377,7 @@ public final class ApprovedRecorderAiContextProvider implements RecorderAiContex
             } catch (RuntimeException invalid) {
                 Logger.getLogger("ApprovedRecorderAiContextProvider").log(Level.WARNING, "Failure: {0}",
                         FailureDiagnostics.describe(invalid));
-                throw (IOException) FailureDiagnostics.caused(
+                throw FailureDiagnostics.caused(
                         new IOException("Operation catalog cursor is invalid"), invalid);
             }
         }

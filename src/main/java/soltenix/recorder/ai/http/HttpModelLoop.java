@@ -568,7 +568,7 @@ final class HttpModelLoop implements AutoCloseable {
                 Logger.getLogger("HttpModelLoop").log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(error));
                 // Execution failures are mapped by transport: a cancellation becomes AI_CANCELLED
                 // and anything else becomes AI_PROVIDER_UNAVAILABLE.
-                throw (RecorderAgentFailureException) FailureDiagnostics.caused(
+                throw FailureDiagnostics.caused(
                         transport(error.getCause()), error);
             } catch (InterruptedException interrupted) {
                 // Cancelled so the request does not go on holding its connection.
@@ -601,7 +601,7 @@ final class HttpModelLoop implements AutoCloseable {
                         return List.of(new JSONObject(new String(json, StandardCharsets.UTF_8)));
                     } catch (RuntimeException invalid) {
                         Logger.getLogger("HttpModelLoop").log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(invalid));
-                        throw (RecorderAgentFailureException) FailureDiagnostics.caused(
+                        throw FailureDiagnostics.caused(
                                 malformed("Model provider returned malformed JSON"), invalid);
                     }
                 } catch (RecorderAgentFailureException known) {
@@ -670,7 +670,7 @@ final class HttpModelLoop implements AutoCloseable {
             result.add(new JSONObject(data.toString()));
         } catch (RuntimeException invalid) {
             Logger.getLogger("HttpModelLoop").log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(invalid));
-            throw (RecorderAgentFailureException) FailureDiagnostics.caused(
+            throw FailureDiagnostics.caused(
                     malformed("Model provider returned a malformed SSE event"), invalid);
         }
     }

@@ -4,6 +4,7 @@ import soltenix.example.SampleReviewAuthority;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
@@ -19,8 +20,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CandidateWorkspaceTest {
-    private static List<Object> rules(JSONObject output) {
-        return output.getJSONArray("findings").toList().stream().<Object>map(finding -> ((java.util.Map<?, ?>) finding).get("rule")).toList();
+    private static List<String> rules(JSONObject output) {
+        List<String> rules = new ArrayList<>();
+        output.getJSONArray("findings").forEach(finding -> rules.add(((JSONObject) finding).getString("rule")));
+        return rules;
     }
 
     @Test

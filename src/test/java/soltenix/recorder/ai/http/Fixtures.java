@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.function.Function;
 
 import org.json.JSONArray;
@@ -102,7 +103,7 @@ final class Fixtures {
                     exchange.sendResponseHeaders(500, -1);
                 }
             });
-            server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+            server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
 
